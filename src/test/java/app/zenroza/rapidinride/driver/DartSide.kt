@@ -24,7 +24,7 @@ class DartSide {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val notifications = activity.getSystemService(NotificationManager::class.java)!!
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
-        val sent = System.currentTimeMillis()
+        var sent = 0L
         // restartAppMap ends the process without a reply, so the alarms are printed on the way out.
         // Surefire's own streams are closed by then, so this writes to the process's stderr.
         val out = PrintStream(FileOutputStream(FileDescriptor.err))
@@ -40,6 +40,7 @@ class DartSide {
             val words = call.trim().split(Regex("\\s+"))
             val arguments = if (words.size > 2) HashMap(words.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }) else null
             println("> ${call.trim()}")
+            sent = System.currentTimeMillis()
             val reply = activity.flutterEngine!!.dartExecutor.binaryMessenger.send(words[0], words[1], arguments)
             println("reply: ${reply ?: "none"}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
