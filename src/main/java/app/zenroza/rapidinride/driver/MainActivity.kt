@@ -48,6 +48,7 @@ class MainActivity : FlutterActivity() {
                 val dialogIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                 activity.startActivity(dialogIntent);
             }
+            result.success(null)
         }
         if (method.method == "requestOverlay"){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -60,6 +61,7 @@ class MainActivity : FlutterActivity() {
             {
                 Log.v("App", "OS Version Less than M");
             }
+            result.success(null)
         }
     }
 
@@ -71,6 +73,7 @@ class MainActivity : FlutterActivity() {
         if (method.method == "sendToBackground"){
             // true moves the whole task to the back even when this activity is not its root.
             activity.moveTaskToBack(true);
+            result.success(null)
         }
     }
 
@@ -104,6 +107,7 @@ class MainActivity : FlutterActivity() {
             // EXCLUDE_FROM_RECENTS keeps that task out of the recents list.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             activity.context.startActivity(intent)
+            result.success(null)
         }
     }
 
@@ -237,6 +241,8 @@ class MainActivity : FlutterActivity() {
                     .build()
             // The fixed id means each new post replaces the previous one instead of stacking.
             manager.notify(2, notification)
+        } else {
+            status = false
         }
         return status
     }
@@ -272,6 +278,7 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         Log.v("App", "OnActivity Result.")
         if (requestCode == overlayRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Settings.canDrawOverlays(this)

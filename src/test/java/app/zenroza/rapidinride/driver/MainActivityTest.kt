@@ -52,7 +52,7 @@ class MainActivityTest {
 
     @Test
     fun requestBatteryOpensTheSettingsOnlyWhileOptimized() {
-        send(permission, "requestBattery")
+        assertEquals("success null", send(permission, "requestBattery"))
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, started().intent.action)
         shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app, true)
         send(permission, "requestBattery")
@@ -61,7 +61,7 @@ class MainActivityTest {
 
     @Test
     fun requestOverlayOpensTheSettingsForResultOneSecondLaterUnlessAllowed() {
-        send(permission, "requestOverlay")
+        assertEquals("success null", send(permission, "requestOverlay"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999))
         assertNull(started())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
@@ -77,7 +77,7 @@ class MainActivityTest {
 
     @Test
     fun sendToBackgroundMovesTheTaskBack() {
-        send("android_app_retain", "sendToBackground")
+        assertEquals("success null", send("android_app_retain", "sendToBackground"))
         assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 
@@ -96,7 +96,7 @@ class MainActivityTest {
 
     @Test
     fun launchForegroundStartsMainActivityInANewTaskOutOfRecents() {
-        send(system, "launchForeground")
+        assertEquals("success null", send(system, "launchForeground"))
         val intent = started().intent
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, intent.flags)
