@@ -1,8 +1,8 @@
 // Stand-in for Flutter's engine: no Dart runs; its messenger takes the Dart side's calls from send.
 package io.flutter.embedding.engine
 
-import v7.MethodCall
-import v7.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class FlutterEngine {
     val dartExecutor = DartExecutor()

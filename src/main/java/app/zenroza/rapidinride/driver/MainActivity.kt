@@ -23,12 +23,11 @@ import androidx.core.app.NotificationCompat
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import java.util.HashMap
-
-import v7.MethodCall
-import v7.MethodChannel
 
 class MainActivity : FlutterActivity() {
     private val logTag = MainActivity::class.java.simpleName

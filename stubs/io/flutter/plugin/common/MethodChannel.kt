@@ -1,5 +1,5 @@
 // Stand-in for Flutter's method channel: registers its handler with the engine's messenger.
-package v7
+package io.flutter.plugin.common
 
 import io.flutter.embedding.engine.BinaryMessenger
 
