@@ -285,7 +285,7 @@ class MainActivity : FlutterActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lifts StrictMode limits on disk and network work on the main thread for
             // this thread.
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
