@@ -252,26 +252,25 @@ class MainActivity : FlutterActivity() {
      */
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        val activity = this;
 
         // Create Permission Channel.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, permissionChannelName).setMethodCallHandler { method, result ->
-            handlePermissionCall(activity, method, result)
+            handlePermissionCall(this, method, result)
         }
 
         // Create App Communication
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "android_app_retain").setMethodCallHandler { method, result ->
-            handleRetainCall(activity, method, result)
+            handleRetainCall(this, method, result)
         }
 
         // Create Channel to support some System Commands.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, systemChannelName).setMethodCallHandler { method, result ->
-            handleSystemCall(activity, method, result)
+            handleSystemCall(this, method, result)
         }
 
         // Create Channel for Notification Run Time. Expecting Map of Data.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, pushChannelName).setMethodCallHandler { method, result ->
-            handleNotificationCall(activity, method, result)
+            handleNotificationCall(this, method, result)
         }
 
     }
