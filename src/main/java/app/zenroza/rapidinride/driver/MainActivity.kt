@@ -114,18 +114,18 @@ class MainActivity : FlutterActivity() {
         if (method.method == "createNotificationChannel") {
             // The arguments must be a map. A different type makes this cast throw.
             val notificationParams = method.arguments as HashMap<String, String>
-            val notification = activity.createNotificationChannel(notificationParams)
-            if (notification) {
-                result.success(notification)
+            val created = activity.createNotificationChannel(notificationParams)
+            if (created) {
+                result.success(created)
             } else {
                 result.error("Error Code", "Error Message", null)
             }
         }
         if (method.method == "postNotificationInBackground") {
             val notificationParams = method.arguments as HashMap<String, String>
-            val notification = activity.postNotification(notificationParams)
-            if (notification) {
-                result.success(notification)
+            val posted = activity.postNotification(notificationParams)
+            if (posted) {
+                result.success(posted)
             } else {
                 result.error("Error Code", "Error Message", null)
             }
